@@ -591,7 +591,7 @@ class GatewayService : Service() {
                                 obj.put("amount", sale.amount)
                                 obj.put("plan", sale.plan)
                                 obj.put("ticket_code", sale.ticketCode)
-                                obj.put("reference", sale.reference)
+                                obj.put("reference", sale.omReference)
                                 obj.put("timestamp", sale.timestamp)
                                 salesArr.put(obj)
                             }
@@ -609,7 +609,7 @@ class GatewayService : Service() {
                                     // Exactly the batch that was posted is marked, and only after
                                     // the server reports success; any other outcome leaves those
                                     // sales unsynced, so the next cycle posts them again.
-                                    val syncedIds = unsyncedSales.map { it.id }
+                                    val syncedIds = unsyncedSales.map { it.localId }
                                     db.markSalesAsSynced(syncedIds)
                                     Log.d(TAG, "☁️ ${unsyncedSales.size} ventes hors-ligne synchronisées avec le Cloud")
                                     sendLogBroadcast("☁️ ${unsyncedSales.size} vente(s) hors-ligne synchronisée(s) avec le Cloud")

@@ -275,12 +275,12 @@ class SmsReceiver : BroadcastReceiver() {
             db.recordSale(
                 phone = payment.senderPhone,
                 amount = payment.amount,
-                planCode = payment.planCode,
+                plan = payment.planCode,
                 ticketCode = ticketCode,
                 reference = payment.reference,
-                provider = "ORANGE_MONEY",
-                status = "PENDING",
-                loadedToCloud = !usedLocalStock
+                vendorName = "ORANGE_MONEY",
+                smsStatus = "PENDING",
+                syncedCloud = if (usedLocalStock) 0 else 1
             )
 
             // Informer l'UI de la vente locale réussie
@@ -321,11 +321,11 @@ class SmsReceiver : BroadcastReceiver() {
                 db.recordSale(
                     phone = payment.senderPhone,
                     amount = payment.amount,
-                    planCode = payment.planCode,
+                    plan = payment.planCode,
                     ticketCode = "EN_ATTENTE_STOCK",
                     reference = payment.reference,
-                    provider = "ORANGE_MONEY",
-                    status = "waiting_stock"
+                    vendorName = "ORANGE_MONEY",
+                    smsStatus = "waiting_stock"
                 )
                 sendSaleBroadcast(context)
             } catch (e: Exception) {

@@ -112,7 +112,7 @@ class VendorWebServer(private val context: Context, port: Int = 8080) : NanoHTTP
                     saleObj.put("amount", s.amount)
                     saleObj.put("plan", s.plan)
                     saleObj.put("ticketCode", s.ticketCode)
-                    saleObj.put("reference", s.reference)
+                    saleObj.put("reference", s.omReference)
                     saleObj.put("vendorName", s.vendorName)
                     saleObj.put("time", sdf.format(Date(s.timestamp)))
                     salesArray.put(saleObj)
@@ -206,7 +206,7 @@ class VendorWebServer(private val context: Context, port: Int = 8080) : NanoHTTP
                         ticketCode = ticketCode,
                         reference = reference,
                         vendorName = vendorName,
-                        status = "PENDING"
+                        smsStatus = "PENDING"
                     )
                     
                     // 3. Avertir l'Admin via le journal
