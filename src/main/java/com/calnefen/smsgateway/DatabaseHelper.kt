@@ -263,7 +263,7 @@ class DatabaseHelper(context: Context) : SQLiteOpenHelper(context, DATABASE_NAME
                     put(COL_TICKET_ZONE, zone)
                 }
                 // Only an insert that returns -1 is counted in the second value of the pair.
-                val row = db.insertWithOnConflict(TABLE_TICKETS, null, values, SQLiteDatabase.CONFLICT_REPLACE)
+                val row = db.insertWithOnConflict(TABLE_TICKETS, null, values, SQLiteDatabase.CONFLICT_IGNORE)
                 if (row != -1L) {
                     successCount++
                 } else {
