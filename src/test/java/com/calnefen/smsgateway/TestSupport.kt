@@ -17,6 +17,7 @@ import java.util.concurrent.Executors
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowNetworkCapabilities
+import org.robolectric.util.ReflectionHelpers
 
 /** In-test server: answers each action (or REST path) from [answers], and records every request. */
 class TestServer {
@@ -51,8 +52,10 @@ val context: Context get() = RuntimeEnvironment.getApplication()
 
 fun prefs(): SharedPreferences = context.getSharedPreferences("GatewayPrefs", Context.MODE_PRIVATE)
 
-/** Saves an activated zone: tests begin behind the licence check. */
+/** Saves an activated zone on a phone that has SMS: tests begin behind the licence check. */
 fun activate(serverUrl: String = "http://127.0.0.1:9/api.php") {
+    // A SIM in subscription 1: SmsManager then splits texts without asking the telephony service.
+    ReflectionHelpers.setField(context.getSystemService(SmsManager::class.java), "mSubId", 1)
     prefs().edit()
         .putBoolean("is_activated", true)
         .putBoolean("enabled", true)
@@ -83,7 +86,15 @@ fun waitUntil(timeoutMs: Long = 8000, done: () -> Boolean): Boolean {
 
 fun smsManager() = shadowOf(context.getSystemService(SmsManager::class.java))
 
-fun lastSms(): Pair<String, String>? = smsManager().lastSentTextMessageParams?.let { it.destinationAddress to it.text }
+/** The SMS sent since the last [clearSms], single or multipart (long or emoji texts are split). */
+fun lastSms(): Pair<String, String>? = smsManager().lastSentMultipartTextMessageParams
+    ?.let { it.destinationAddress to it.parts.joinToString("") }
+    ?: smsManager().lastSentTextMessageParams?.let { it.destinationAddress to it.text }
+
+fun clearSms() {
+    smsManager().clearLastSentTextMessageParams()
+    smsManager().clearLastSentMultipartTextMessageParams()
+}
 
 /** An SMS_RECEIVED intent carrying real 3GPP SMS-DELIVER PDUs (UCS-2, one PDU per 70 characters). */
 fun smsReceivedIntent(sender: String, body: String): Intent {
