@@ -9,6 +9,7 @@ import java.util.Date
 import java.util.Locale
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -50,13 +51,13 @@ class GatewayServiceTest {
         assertEquals(2, db.getAvailableCount("24h", "WZ-TEST1"))
         assertTrue(db.getSetting("plans_json").contains("24 Heures"))
 
-        assertTrue(waitUntil(60000) { !prefs().getBoolean("is_activated", true) })
+        assertTrue(waitUntil(60000) { shadowOf(service.get()).isStoppedBySelf })
+        assertFalse(prefs().getBoolean("is_activated", true))
         val beats = server.requests.filter { it.first.contains("action=gateway_sync") }
         assertEquals(3, beats.size)
         assertTrue(beats.first().first.contains("zone=WZ-TEST1"))
         assertNull(prefs().getString("zone_code", null))
         assertTrue(shadowOf(RuntimeEnvironment.getApplication()).broadcastIntents.any { it.action == GatewayService.ACTION_ZONE_EJECTED })
-        assertTrue(shadowOf(service.get()).isStoppedBySelf)
         service.destroy()
     }
 
