@@ -45,6 +45,9 @@ class VendorWebServerTest {
     @Test
     fun vendorsLogInSeeTheStockAndSellTickets() {
         assertTrue(call("/vendeur.html").contains("Espace Vendeur"))
+        val logo = URL("http://127.0.0.1:$port/logo_yelema.png").openConnection() as HttpURLConnection
+        assertEquals(200, logo.responseCode)
+        assertEquals("image/png", logo.contentType)
         assertEquals("Vendeur A", json("/api/login", """{"pin":"1234"}""").getString("vendorName"))
         val wrong = json("/api/login", """{"pin":"0000"}""")
         assertFalse(wrong.getBoolean("success"))
