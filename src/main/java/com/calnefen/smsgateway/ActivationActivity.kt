@@ -480,6 +480,7 @@ class ActivationActivity : AppCompatActivity() {
                     editor.putString(KEY_ZONE_NAME, cZoneName)
                     editor.putString(KEY_OWNER_PHONE, cOwnerPh)
                     editor.putString(KEY_OM_NUMBER, cOmNum)
+                    editor.putString(SettingsActivity.KEY_ADMIN_PIN, pin)
                     editor.putString("sms_template", generatedTemplate)
                     editor.putBoolean("enabled", true)
                     editor.putBoolean("license_blocked", false)

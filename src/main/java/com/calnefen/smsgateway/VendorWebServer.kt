@@ -91,13 +91,14 @@ class VendorWebServer(private val context: Context, port: Int = 8080) : NanoHTTP
                 // Récupérer le PIN envoyé dans les paramètres
                 val pin = session.parameters["pin"]?.firstOrNull()?.trim() ?: ""
                 val vendor = if (pin.isNotEmpty()) db.validateVendorPin(pin) else null
+                if (vendor == null) return pinRefused()
 
                 val response = JSONObject()
                 response.put("stock24h", db.getAvailableCount("24h"))
                 response.put("stock7j", db.getAvailableCount("7j"))
                 response.put("stock30j", db.getAvailableCount("30j"))
 
-                // Derniers tickets vendus par CE vendeur ou tous sinon
+                // Derniers tickets vendus par CE vendeur
                 val salesArray = JSONArray()
                 val sales = if (vendor != null) {
                     db.getRecentSalesByVendor(vendor.name, 20)
@@ -151,7 +152,7 @@ class VendorWebServer(private val context: Context, port: Int = 8080) : NanoHTTP
                 
                 val jsonObj = JSONObject(json)
                 val pin = jsonObj.optString("pin", "").trim()
-        val vendor = db.validateVendorPin(pin)
+        val vendor = db.validateVendorPin(pin) ?: return pinRefused()
         val vendorName = vendor?.name ?: jsonObj.optString("vendorName", "Vendeur Web").let { if (it.isEmpty()) "Vendeur Web" else it }
         val safePlan = jsonObj.optString("plan", "24h")
         val customerPhone = jsonObj.optString("phone", "").trim()
@@ -251,6 +252,7 @@ class VendorWebServer(private val context: Context, port: Int = 8080) : NanoHTTP
                 val json = if (postData.isNotEmpty()) postData else session.queryParameterString ?: "{}"
                 
                 val jsonObj = JSONObject(json)
+                if (!isAdminPin(jsonObj)) return pinRefused()
                 val planId = jsonObj.optString("plan", "24h")
                 val codesArray = jsonObj.optJSONArray("codes") ?: JSONArray()
                 val codesList = ArrayList<String>()
@@ -290,6 +292,7 @@ class VendorWebServer(private val context: Context, port: Int = 8080) : NanoHTTP
                 val json = if (postData.isNotEmpty()) postData else session.queryParameterString ?: "{}"
                 
                 val jsonObj = JSONObject(json)
+                if (!isAdminPin(jsonObj)) return pinRefused()
                 if (jsonObj.has("brand")) db.setSetting("brand_name", jsonObj.getString("brand"))
                 if (jsonObj.has("logo")) db.setSetting("brand_logo", jsonObj.getString("logo"))
                 if (jsonObj.has("currency")) db.setSetting("currency", jsonObj.getString("currency"))
@@ -310,6 +313,19 @@ class VendorWebServer(private val context: Context, port: Int = 8080) : NanoHTTP
             errJson.put("message", "Erreur serveur : ${e.message}")
             return newFixedLengthResponse(Response.Status.INTERNAL_ERROR, "application/json", errJson.toString())
         }
+    }
+
+    /** Le PIN admin est celui choisi à la création de la zone ; sans PIN enregistré, rien ne passe. */
+    private fun isAdminPin(jsonObj: JSONObject): Boolean {
+        val adminPin = context.getSharedPreferences("GatewayPrefs", Context.MODE_PRIVATE).getString(SettingsActivity.KEY_ADMIN_PIN, "") ?: ""
+        return adminPin.isNotEmpty() && jsonObj.optString("pin", "").trim() == adminPin
+    }
+
+    private fun pinRefused(): Response {
+        val response = JSONObject()
+        response.put("success", false)
+        response.put("message", "Code PIN incorrect. Veuillez réessayer.")
+        return newFixedLengthResponse(Response.Status.OK, "application/json", response.toString())
     }
 
     /**
@@ -604,7 +620,7 @@ class VendorWebServer(private val context: Context, port: Int = 8080) : NanoHTTP
         async function fetchStatus() {
             if(!currentVendor) return;
             try {
-                const res = await fetch('/api/status');
+                const res = await fetch('/api/status?pin=' + encodeURIComponent(currentVendor.pin));
                 const data = await res.json();
                 document.getElementById('st24h').innerText = data.stock24h;
                 document.getElementById('st7j').innerText = data.stock7j;

@@ -54,7 +54,9 @@ class VendorWebServerTest {
         assertEquals("Code PIN incorrect. Veuillez réessayer.", wrong.getString("message"))
 
         db.addTickets("24h", listOf("W-1", "W-2"))
-        assertEquals(2, json("/api/status").getInt("stock24h"))
+        assertEquals(2, json("/api/status?pin=1234").getInt("stock24h"))
+        assertFalse(json("/api/status").has("sales"))
+        assertFalse(json("/api/sell", """{"plan":"24h","pin":"0000","vendorName":"Intrus"}""").getBoolean("success"))
 
         val cash = json("/api/sell", """{"plan":"24h","pin":"1234"}""")
         assertTrue(cash.getBoolean("success"))
@@ -84,15 +86,20 @@ class VendorWebServerTest {
     fun adminImportsCodesAndSavesTheSettings() {
         val page = call("/admin.html")
         assertTrue(page.contains("/api/admin/import") && page.contains("/api/settings"))
+        prefs().edit().putString(SettingsActivity.KEY_ADMIN_PIN, "4321").commit()
+        assertFalse(json("/api/admin/import", """{"plan":"7j","codes":["X1"]}""").getBoolean("success"))
+        assertFalse(json("/api/settings", """{"brand":"Intrus","pin":"1234"}""").getBoolean("success"))
+        assertEquals(0, db.getAvailableCount("7j"))
+        assertEquals("Wi-Fi Zone", json("/api/settings").getString("brand"))
 
-        val first = json("/api/admin/import", """{"plan":"7j","codes":["A1","A2","A1"]}""")
+        val first = json("/api/admin/import", """{"plan":"7j","pin":"4321","codes":["A1","A2","A1"]}""")
         assertEquals(2, first.getInt("added"))
         assertEquals(1, first.getInt("duplicates"))
         val many = (1..35).joinToString(",") { "\"B$it\"" }
-        assertEquals(28, json("/api/admin/import", """{"plan":"7j","codes":[$many]}""").getInt("added"))
+        assertEquals(28, json("/api/admin/import", """{"plan":"7j","pin":"4321","codes":[$many]}""").getInt("added"))
         assertEquals(30, db.getAvailableCount("7j"))
 
-        json("/api/settings", """{"brand":"Club Ouest","currency":"GNF","phone":"620112233","plans":[{"id":"7j","n":"Semaine","p":25000}]}""")
+        json("/api/settings", """{"pin":"4321","brand":"Club Ouest","currency":"GNF","phone":"620112233","plans":[{"id":"7j","n":"Semaine","p":25000}]}""")
         val settings = json("/api/settings")
         assertEquals("Club Ouest", settings.getString("brand"))
         assertEquals("620112233", settings.getString("phone"))
