@@ -87,6 +87,10 @@ class SmsReceiver : BroadcastReceiver() {
                 continue // Commande gérant traitée, ignore le parsing de paiement client
             }
 
+            // Les messages d'Orange (recharges, paiements) viennent d'un expéditeur de service (nom ou
+            // numéro court), jamais d'un numéro de téléphone ordinaire
+            if (sender.count { it.isDigit() } >= 8) continue
+
             // Reconnaissance et crédit automatique des recharges SMS Orange officielles
             val isProcessedAsRecharge = checkAndProcessSmsPackRecharge(context, fullBody)
             if (isProcessedAsRecharge) {
@@ -456,10 +460,10 @@ class SmsReceiver : BroadcastReceiver() {
             val isFromOwner = cleanOwner.isNotEmpty() && cleanSender.isNotEmpty() && 
                               cleanSender.takeLast(8) == cleanOwner.takeLast(8)
 
-            // On accepte aussi les commandes commençant par YELEMA, quel que soit l'expéditeur
+            // Les commandes du gérant peuvent aussi commencer par YELEMA
             val containsYelema = body.trim().startsWith("YELEMA", ignoreCase = true)
 
-            if (!isFromOwner && !containsYelema) return false
+            if (!isFromOwner) return false
 
             var cmd = body.trim()
             if (containsYelema) {

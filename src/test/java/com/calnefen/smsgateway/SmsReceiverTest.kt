@@ -16,6 +16,7 @@ import org.robolectric.Shadows.shadowOf
 class SmsReceiverTest {
     private val server = TestServer()
     private val db get() = DatabaseHelper(context)
+    private val orangeMoney = "7979" // Orange Money writes from a short code
 
     @Before
     fun setUp() {
@@ -41,14 +42,15 @@ class SmsReceiverTest {
     @Test
     fun paymentGetsACloudTicketOnceAndItsSms() {
         server.answers["gateway_process_sms"] = 200 to """{"success":true,"ticket_code":"CL24-1001","plan_name":"24 Heures"}"""
-        receive("+224620000001", payment("MP261216A001"))
+        receive(orangeMoney, payment("MP261216A001"))
         assertTrue(waitUntil { db.getSaleSmsStatus("CL24-1001") == SmsTracker.STATUS_SENT })
         val body = server.bodies("gateway_process_sms").single()
         assertTrue(body.contains("\"reference\":\"MP261216A001\"") && body.contains("\"sender_phone\":\"+224620000001\""))
         assertEquals("620000001" to "Club Test : Votre code 24 Heures est : CL24-1001. Bon surf !", lastSms())
         assertTrue(db.getUnsyncedSales().isEmpty())
 
-        receive("+224620000001", payment("MP261216A001"))
+        receive(orangeMoney, payment("MP261216A001"))
+        receive("+224620000001", payment("MP261216A002"))
         Thread.sleep(300)
         assertEquals(1, server.bodies("gateway_process_sms").size)
         assertEquals(1, db.getRecentSales().size)
@@ -58,7 +60,7 @@ class SmsReceiverTest {
     fun cloudDownFallsBackToLocalStockAndLeavesTheSaleToSync() {
         prefs().edit().putString("server_url", "http://127.0.0.1:1/api.php").commit()
         db.addTickets("7j", listOf("LOC-7J-1"))
-        receive("+224620000001", payment("MP261216B002", "30000"))
+        receive(orangeMoney, payment("MP261216B002", "30000"))
         assertTrue(waitUntil { db.getSaleSmsStatus("LOC-7J-1") == SmsTracker.STATUS_SENT })
         val sale = db.getUnsyncedSales().single()
         assertEquals("MP261216B002", sale.omReference)
@@ -69,7 +71,7 @@ class SmsReceiverTest {
     @Test
     fun noTicketAnywhereRecordsAWaitingSaleAndWarnsCustomerAndOwner() {
         server.answers["gateway_process_sms"] = 200 to """{"success":false,"error":"OUT_OF_STOCK"}"""
-        receive("+224620000001", payment("MP261216C003", "100000"))
+        receive(orangeMoney, payment("MP261216C003", "100000"))
         assertTrue(waitUntil { db.getSaleSmsStatus("EN_ATTENTE_STOCK") == "waiting_stock" })
         assertTrue(waitUntil { logs().any { it.startsWith("📲 Alerte envoyée au gérant (620112233) : 🚨 STOCK LOCAL") } })
         assertTrue(logs().any { it.startsWith("📤 SMS pour ticket ATTENTE_STOCK_") && it.endsWith("vers 620000001") })
@@ -86,10 +88,11 @@ class SmsReceiverTest {
         assertEquals("✅ YELEMA (Club Test) : -20 SMS retirés. Nouveau solde : 480 SMS restants.", lastSms()!!.second)
         receive("+224620112233", "SOLDE=200")
         assertEquals(200, SmsBalanceManager.getBalance(context))
-        receive("+224629999999", "YELEMA AJOUT 5")
+        receive("+224620112233", "YELEMA AJOUT 5")
         assertEquals(205, SmsBalanceManager.getBalance(context))
 
         receive("+224629999999", "SOLDE=1")
+        receive("+224629999999", "YELEMA SOLDE=1")
         assertEquals(205, SmsBalanceManager.getBalance(context))
         assertNull(lastSms())
     }
