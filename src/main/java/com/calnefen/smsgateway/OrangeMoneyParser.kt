@@ -23,14 +23,14 @@ object OrangeMoneyParser {
         val fullText = text.removeAccents()
         
         // 1. Les messages de recharge / crédit de communication sont ignorés
-        val isTopUp = fullText.contains("credit") || 
+        val isTopUp = fullText.contains(Regex("credit(?!e)")) || 
                       fullText.contains("crédit") || 
                       fullText.contains("recharge") || 
                       fullText.contains("unite") || 
                       fullText.contains("communication")
         
         // Any of these words anywhere in the message drops it, even if it also describes a
-        // payment.
+        // payment. "credite" (account credited) is not the word "credit".
         if (isTopUp) return null
 
         // 2. Extraction de la Référence / TxID
@@ -66,11 +66,11 @@ object OrangeMoneyParser {
         } ?: return null
 
         // 4. Extraction du montant
-        val amountPattern = Pattern.compile("(?:reception\\s*(?:de)?\\s*:?|recu\\s*(?:un\\s+depot\\s+de|un\\s+transfert\\s+de|de)?|depot\\s+de|transfert\\s+de)\\s*([0-9\\.\\s,]+)\\s*(?:gnf|fg)?")
+        val amountPattern = Pattern.compile("(?:reception\\s*(?:de)?\\s*:?|recu\\s*(?:un\\s+depot\\s+de|un\\s+transfert\\s+de|de)?|depot\\s+de|transfert\\s+de)\\s*(?!(?:\\+?224|00224)?6[0-9]{8})([0-9][0-9\\.\\s,]*)\\s*(?:gnf|fg)?")
         var amountMatcher = amountPattern.matcher(fullText)
         
-        // The first keyword match is used even if no digits follow. If only spaces are captured,
-        // parseAmount returns null and the message is rejected without trying the fallback.
+        // The first keyword followed by digits is used, unless those digits are a payer number
+        // (e.g. "recu de 620123456 un depot de 5000 gnf" gives 5000).
         val amountRaw = if (amountMatcher.find()) {
             amountMatcher.group(1)
         } else {

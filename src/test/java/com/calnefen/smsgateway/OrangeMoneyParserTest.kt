@@ -25,6 +25,13 @@ class OrangeMoneyParserTest {
     }
 
     @Test
+    fun aCreditedAccountOrAPayerNamedFirstIsStillAPayment() {
+        assertEquals(5000.0, OrangeMoneyParser.parseSms("Votre compte a été crédité de 5000 GNF de la part du 620000001. Ref: MP261216C3")!!.amount, 0.0)
+        val payerFirst = OrangeMoneyParser.parseSms("Vous avez recu de 620000004 un transfert de 30.000 GNF. Ref: MP261216D4")!!
+        assertEquals("+224620000004" to 30000.0, payerFirst.senderPhone to payerFirst.amount)
+    }
+
+    @Test
     fun topUpsShortReferencesAndUnknownAmountsAreRefused() {
         assertNull(OrangeMoneyParser.parseSms("Vous avez reçu un crédit de communication de 5000 GNF du 620000001. Ref: AB123456"))
         assertNull(OrangeMoneyParser.parseSms(received("5000", "AB12")))
