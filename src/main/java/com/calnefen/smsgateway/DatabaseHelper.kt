@@ -498,7 +498,7 @@ class DatabaseHelper(context: Context) : SQLiteOpenHelper(context, DATABASE_NAME
             put(COL_SALE_AMOUNT, amount)
             put(COL_SALE_PLAN, plan)
             put(COL_SALE_TICKET, ticketCode)
-            put(COL_SALE_REF, reference)
+            if (reference.isEmpty()) putNull(COL_SALE_REF) else put(COL_SALE_REF, reference)
             put(COL_SALE_VENDOR, vendorName)
             put(COL_SALE_TIMESTAMP, System.currentTimeMillis())
             put(COL_SALE_SMS_STATUS, smsStatus)
@@ -506,8 +506,7 @@ class DatabaseHelper(context: Context) : SQLiteOpenHelper(context, DATABASE_NAME
             put(COL_SALE_ZONE, zone)
         }
         // insert returns -1 when (reference, zone) already exists, so recording the same reference
-        // twice in one zone gives false. An empty reference is stored as '', not NULL, so it also
-        // takes part in that uniqueness.
+        // twice in one zone gives false. An empty reference is stored as NULL, which never clashes.
         val rowId = db.insert(TABLE_SALES, null, values)
         return rowId != -1L
     }

@@ -37,6 +37,12 @@ class DatabaseHelperTest {
         assertEquals(4, got.count { it == null })
     }
 
+    @Test
+    fun aReferenceIsRecordedOnceButSalesWithoutOneAllAre() {
+        val db = DatabaseHelper(context)
+        assertEquals(listOf(true, false, true, true), listOf("R-1", "R-1", "", "").map { db.recordSale("+224620000001", 5000.0, "24h", "T-$it", it) })
+    }
+
     private fun columns(db: SQLiteDatabase, table: String) =
         db.rawQuery("PRAGMA table_info($table)", null).use { c -> generateSequence { if (c.moveToNext()) c.getString(1) else null }.toSet() }
 
