@@ -213,7 +213,7 @@ object AlertManager {
                 // On a non-200 response, success false, a missing array or any exception, the
                 // report goes out with local totals only.
                 if (conn.responseCode == 200) {
-                    val resp = conn.inputStream.bufferedReader().readText()
+                    val resp = conn.inputStream.bufferedReader().use { it.readText() }
                     val json = org.json.JSONObject(resp)
                     if (json.optBoolean("success", false)) {
                         val salesArray = json.optJSONArray("sales")

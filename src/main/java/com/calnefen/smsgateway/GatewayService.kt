@@ -373,9 +373,8 @@ class GatewayService : Service() {
                     conn.readTimeout = 5000
                     conn.requestMethod = "GET"
                     // A non-2xx reply makes inputStream throw, and the outer catch then ends this
-                    // cycle.
-                    val response = conn.inputStream.bufferedReader().readText()
-                    conn.disconnect()
+                    // cycle once the connection is released.
+                    val response = try { conn.inputStream.bufferedReader().use { it.readText() } } finally { conn.disconnect() }
 
                     val json = org.json.JSONObject(response)
                     val success = json.optBoolean("success", false)
@@ -690,21 +689,26 @@ class GatewayService : Service() {
                 SmsManager.getDefault()
             }
 
-            val parts = smsManager.divideMessage(message)
-            if (parts.size > 1) {
-                val sentIntents = ArrayList<PendingIntent?>(parts.size)
-                // Only the first part carries the sent intent and the rest get null, so for a long
-                // message, success reflects that first part alone.
-                sentIntents.add(sentIntent)
-                for (i in 1 until parts.size) sentIntents.add(null)
-                smsManager.sendMultipartTextMessage(phone, null, parts, sentIntents, null)
-            } else {
-                smsManager.sendTextMessage(phone, null, message, sentIntent, null)
-            }
+            try {
+                val parts = smsManager.divideMessage(message)
+                if (parts.size > 1) {
+                    val sentIntents = ArrayList<PendingIntent?>(parts.size)
+                    // Only the first part carries the sent intent and the rest get null, so for a long
+                    // message, success reflects that first part alone.
+                    sentIntents.add(sentIntent)
+                    for (i in 1 until parts.size) sentIntents.add(null)
+                    smsManager.sendMultipartTextMessage(phone, null, parts, sentIntents, null)
+                } else {
+                    smsManager.sendTextMessage(phone, null, message, sentIntent, null)
+                }
 
-            // If no sent report arrives within 15 s, success stays false and the message counts as
-            // failed, although the radio may still send it afterwards.
-            latch.await(15, java.util.concurrent.TimeUnit.SECONDS)
+                // If no sent report arrives within 15 s, success stays false and the message counts as
+                // failed, although the radio may still send it afterwards.
+                latch.await(15, java.util.concurrent.TimeUnit.SECONDS)
+            } finally {
+                // Without a report (time-out) or after a failed send call, the receiver is removed here.
+                try { unregisterReceiver(receiver) } catch (_: Exception) {}
+            }
 
             if (success) {
                 // Only confirmed sends are counted.

@@ -52,6 +52,7 @@ object NetworkHelper {
             }
 
             val responseCode = connection.responseCode
+            connection.disconnect()
             // Only 2xx means delivered. Redirects, 4xx, 5xx and exceptions all return false.
             responseCode in 200..299
         } catch (e: Exception) {

@@ -264,8 +264,8 @@ class SettingsActivity : AppCompatActivity() {
                 connection.readTimeout = 8000
                 connection.requestMethod = "GET"
 
-                val latency = System.currentTimeMillis() - startTime
                 val responseCode = connection.responseCode
+                val latency = System.currentTimeMillis() - startTime
 
                 if (responseCode == HttpURLConnection.HTTP_OK) {
                     // Only a 200 response body is parsed. A non-JSON body throws here and is
@@ -302,6 +302,7 @@ class SettingsActivity : AppCompatActivity() {
                     success = false
                     message = "🔴 Erreur HTTP : $responseCode"
                 }
+                connection.disconnect()
             } catch (e: Exception) {
                 success = false
                 message = "🔴 Erreur de connexion : ${e.localizedMessage ?: e.message}"

@@ -293,11 +293,14 @@ object SmsTracker {
                     put("status", status)
                 }
 
-                java.io.OutputStreamWriter(conn.outputStream, "UTF-8").use { it.write(json.toString()) }
-                // Reading the response code makes the connection complete the request. The value
-                // itself is ignored.
-                conn.responseCode
-                conn.disconnect()
+                try {
+                    java.io.OutputStreamWriter(conn.outputStream, "UTF-8").use { it.write(json.toString()) }
+                    // Reading the response code makes the connection complete the request. The value
+                    // itself is ignored.
+                    conn.responseCode
+                } finally {
+                    conn.disconnect()
+                }
             } catch (e: Exception) {}
         }
     }
