@@ -315,10 +315,10 @@ class VendorWebServer(private val context: Context, port: Int = 8080) : NanoHTTP
         }
     }
 
-    /** Le PIN admin est celui choisi à la création de la zone ; sans PIN enregistré, rien ne passe. */
+    /** Le PIN admin est celui choisi à la création de la zone ; sans PIN enregistré, l'admin reste ouvert. */
     private fun isAdminPin(jsonObj: JSONObject): Boolean {
         val adminPin = context.getSharedPreferences("GatewayPrefs", Context.MODE_PRIVATE).getString(SettingsActivity.KEY_ADMIN_PIN, "") ?: ""
-        return adminPin.isNotEmpty() && jsonObj.optString("pin", "").trim() == adminPin
+        return adminPin.isEmpty() || jsonObj.optString("pin", "").trim() == adminPin
     }
 
     private fun pinRefused(): Response {

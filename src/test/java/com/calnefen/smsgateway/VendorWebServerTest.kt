@@ -86,6 +86,7 @@ class VendorWebServerTest {
     fun adminImportsCodesAndSavesTheSettings() {
         val page = call("/admin.html")
         assertTrue(page.contains("/api/admin/import") && page.contains("/api/settings"))
+        assertEquals(1, json("/api/admin/import", """{"plan":"30j","codes":["IMP30-1"]}""").getInt("added"))
         prefs().edit().putString(SettingsActivity.KEY_ADMIN_PIN, "4321").commit()
         assertFalse(json("/api/admin/import", """{"plan":"7j","codes":["X1"]}""").getBoolean("success"))
         assertFalse(json("/api/settings", """{"brand":"Intrus","pin":"1234"}""").getBoolean("success"))
