@@ -200,7 +200,7 @@ object AlertManager {
 
         // 2. Agrégation croisée pour afficher le bilan exact incluant les ventes Cloud au cash des gérants
         try {
-            val serverUrl = com.calnefen.smsgateway.SecurityHelper.getServerUrl(prefs)
+            val serverUrl = SecurityHelper.getServerUrl(prefs)
             val zoneCode = prefs.getString("zone_code", "")?.trim() ?: ""
             if (serverUrl.isNotEmpty() && zoneCode.isNotEmpty()) {
                 // Uses '&' when the server URL already carries a query string.

@@ -14,8 +14,6 @@ import android.util.Log
 
 import androidx.core.app.NotificationCompat
 
-import kotlin.io.readText
-
 /**
  * This foreground service holds CPU and Wi-Fi locks, runs the vendor web server on port 8080, and
  * runs four timers, each on its own thread and so concurrently with the others.
@@ -58,10 +56,10 @@ class GatewayService : Service() {
                     // resets only once charging starts or the level passes 25%.
                     if (!isCharging && percentage <= 15) {
                         // Alerte critique à 15%
-                        com.calnefen.smsgateway.AlertManager.notifyLowBattery(context, percentage)
+                        AlertManager.notifyLowBattery(context, percentage)
                     } else if (isCharging || percentage > 25) {
                         // Réinitialisation du système d'alerte quand la batterie est rechargée
-                        com.calnefen.smsgateway.AlertManager.resetBatteryAlertCooldown()
+                        AlertManager.resetBatteryAlertCooldown()
                     }
                 }
             }
@@ -136,7 +134,7 @@ class GatewayService : Service() {
     private fun registerBatteryReceiver() {
         if (!isBatteryReceiverRegistered) {
             try {
-                val intentFilter = android.content.IntentFilter(Intent.ACTION_BATTERY_CHANGED)
+                val intentFilter = IntentFilter(Intent.ACTION_BATTERY_CHANGED)
                 registerReceiver(batteryReceiver, intentFilter)
                 isBatteryReceiverRegistered = true
                 Log.d(TAG, "🔋 Surveillance de la batterie activée")
@@ -172,7 +170,7 @@ class GatewayService : Service() {
                     // The task runs every 30 s, so the 23:59 minute can be hit twice; the report
                     // call has to tolerate being made twice in that minute.
                     if (currentHour == 23 && currentMinute == 59) {
-                        com.calnefen.smsgateway.AlertManager.sendDailyReportIfDue(this@GatewayService)
+                        AlertManager.sendDailyReportIfDue(this@GatewayService)
                     }
                 } catch (e: Exception) {
                     Log.e(TAG, "Erreur scheduler bilan journalier: ${e.message}")
@@ -250,7 +248,7 @@ class GatewayService : Service() {
 
                     if (!isNetworkAvailable()) return
 
-                    val baseUrl = com.calnefen.smsgateway.SecurityHelper.getServerUrl(prefs)
+                    val baseUrl = SecurityHelper.getServerUrl(prefs)
                     zoneCode = (prefs.getString("zone_code", null) ?: prefs.getString("zone_code", "") ?: "").trim()
                     if (zoneCode.isEmpty()) return
 
@@ -318,7 +316,7 @@ class GatewayService : Service() {
                                     .apply()
 
                                 // Diffuser l'événement d'éjection
-                                val intent = android.content.Intent(ACTION_ZONE_EJECTED)
+                                val intent = Intent(ACTION_ZONE_EJECTED)
                                 sendBroadcast(intent)
                                 
                                 // Déconnecter proprement et quitter le service
@@ -353,7 +351,7 @@ class GatewayService : Service() {
 
                     if (!isNetworkAvailable()) return
 
-                    var baseUrl = com.calnefen.smsgateway.SecurityHelper.getServerUrl(prefs)
+                    var baseUrl = SecurityHelper.getServerUrl(prefs)
                     val zoneCode = prefs.getString("zone_code", "") ?: ""
 
                     var deviceId = "UNKNOWN_DEV"
@@ -390,7 +388,7 @@ class GatewayService : Service() {
                     // This captures the token after "code" or "ticket" in any case, optional
                     // words, then a colon; for example, "Ticket N: XY-99" gives "XY-99".
                     val codeRegex = Regex("(?i)(?:code|ticket)[\\s\\w]*:\\s*([A-Za-z0-9\\-]+)")
-                    val dbHelper = com.calnefen.smsgateway.DatabaseHelper(this@GatewayService)
+                    val dbHelper = DatabaseHelper(this@GatewayService)
                     for (i in 0 until smsArray.length()) {
                         val obj = smsArray.getJSONObject(i)
                         val id = obj.getInt("id")
@@ -413,7 +411,7 @@ class GatewayService : Service() {
                             if (!code.isNullOrEmpty()) {
                                 try {
                                     dbHelper.updateSaleSmsStatus(code, "SENT")
-                                    com.calnefen.smsgateway.SmsTracker.notifyServerSmsStatus(this@GatewayService, code, "sent")
+                                    SmsTracker.notifyServerSmsStatus(this@GatewayService, code, "sent")
                                 } catch (e: Exception) { }
                             }
                         } else {
@@ -424,7 +422,7 @@ class GatewayService : Service() {
 
                     // 🔥 Déclencher immédiatement le rafraîchissement de l'écran des ventes !
                     if (sentIds.isNotEmpty()) {
-                        sendBroadcast(android.content.Intent("com.calnefen.smsgateway.NEW_SALE"))
+                        sendBroadcast(Intent("com.calnefen.smsgateway.NEW_SALE"))
                     }
 
                     // Sent and failed ids go in one POST; if it throws, the outer catch only logs
@@ -458,7 +456,7 @@ class GatewayService : Service() {
     }
 
     private fun sendLogBroadcast(msg: String) {
-        val intent = android.content.Intent("com.calnefen.smsgateway.NEW_LOG")
+        val intent = Intent("com.calnefen.smsgateway.NEW_LOG")
         intent.putExtra("extra_log_message", msg)
         sendBroadcast(intent)
     }
@@ -476,7 +474,7 @@ class GatewayService : Service() {
 
                     if (!isNetworkAvailable()) return
 
-                    var baseUrl = com.calnefen.smsgateway.SecurityHelper.getServerUrl(prefs)
+                    var baseUrl = SecurityHelper.getServerUrl(prefs)
                     val zoneCode = prefs.getString("zone_code", null)?.trim() ?: prefs.getString("zone_code", "")?.trim() ?: ""
                     if (zoneCode.isEmpty()) return
 
@@ -484,7 +482,7 @@ class GatewayService : Service() {
                         baseUrl = baseUrl.substringBefore("?")
                     }
 
-                    val db = com.calnefen.smsgateway.DatabaseHelper(this@GatewayService)
+                    val db = DatabaseHelper(this@GatewayService)
 
                     // --- 1. SYNCHRONISATION DES TICKETS (PULL) ---
                     try {
@@ -556,7 +554,7 @@ class GatewayService : Service() {
                                         sendLogBroadcast("📥 ${downloadedIds.size} tickets de secours téléchargés dans le stock local")
 
                                         // Notifier le statut en direct sur l'interface si ouverte
-                                        sendBroadcast(android.content.Intent("com.calnefen.smsgateway.NEW_SALE"))
+                                        sendBroadcast(Intent("com.calnefen.smsgateway.NEW_SALE"))
                                     }
                                 }
                             }
@@ -612,7 +610,7 @@ class GatewayService : Service() {
                                     db.markSalesAsSynced(syncedIds)
                                     Log.d(TAG, "☁️ ${unsyncedSales.size} ventes hors-ligne synchronisées avec le Cloud")
                                     sendLogBroadcast("☁️ ${unsyncedSales.size} vente(s) hors-ligne synchronisée(s) avec le Cloud")
-                                    sendBroadcast(android.content.Intent("com.calnefen.smsgateway.NEW_SALE"))
+                                    sendBroadcast(Intent("com.calnefen.smsgateway.NEW_SALE"))
                                 }
                             }
                             conn.disconnect()
@@ -712,7 +710,7 @@ class GatewayService : Service() {
 
             if (success) {
                 // Only confirmed sends are counted.
-                com.calnefen.smsgateway.SmsBalanceManager.onSmsSent(this)
+                SmsBalanceManager.onSmsSent(this)
             }
             success
         } catch (e: Exception) {

@@ -13,14 +13,13 @@ import androidx.appcompat.app.AppCompatActivity
 import java.net.HttpURLConnection
 import java.net.URL
 import kotlin.concurrent.thread
-import kotlin.text.Charsets
 import org.json.JSONObject
 
 class SettingsActivity : AppCompatActivity() {
 
     companion object {
         val DEFAULT_SERVER_URL: String
-            get() = com.calnefen.smsgateway.SecurityHelper.getDefaultServerUrl()
+            get() = SecurityHelper.getDefaultServerUrl()
         
         const val PREFS_NAME = "GatewayPrefs"
         const val KEY_SERVER_URL = "server_url"
@@ -39,7 +38,7 @@ class SettingsActivity : AppCompatActivity() {
          * literal placeholders. For example, zone_name "Club Ouest" gives "Club Ouest : Votre code
          * [FORFAIT] est : [CODE]. Bon surf !".
          */
-        fun getSmartSmsTemplate(prefs: android.content.SharedPreferences): String {
+        fun getSmartSmsTemplate(prefs: SharedPreferences): String {
             var zoneName = prefs.getString("zone_name", "")?.trim() ?: ""
             // A blank name, or one containing the excluded name tested here, falls back to "Wi-Fi
             // Zone", so that name never reaches the SMS text.
@@ -198,7 +197,7 @@ class SettingsActivity : AppCompatActivity() {
     }
 
     private fun getPortalBaseUrl(): String {
-        val engineUrl = com.calnefen.smsgateway.SecurityHelper.getServerUrl(prefs)
+        val engineUrl = SecurityHelper.getServerUrl(prefs)
         // On translate engine url to portal url (e.g. https://domain/pro/api.php -> https://domain/pro/)
         return if (engineUrl.contains("/")) {
             val lastSlashIndex = engineUrl.lastIndexOf("/")
@@ -216,7 +215,7 @@ class SettingsActivity : AppCompatActivity() {
     }
 
     private fun testCloudConnection() {
-        val baseUrl = com.calnefen.smsgateway.SecurityHelper.getServerUrl(prefs)
+        val baseUrl = SecurityHelper.getServerUrl(prefs)
         val zoneCode = etZoneCode.text.toString().trim()
 
         // This stops before touching the UI state, so the button is never left disabled.

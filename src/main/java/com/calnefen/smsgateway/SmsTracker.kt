@@ -272,7 +272,7 @@ object SmsTracker {
         thread {
             try {
                 val prefs = context.getSharedPreferences("GatewayPrefs", Context.MODE_PRIVATE)
-                val serverUrl = com.calnefen.smsgateway.SecurityHelper.getServerUrl(prefs)
+                val serverUrl = SecurityHelper.getServerUrl(prefs)
                 val zone = prefs.getString("zone_code", prefs.getString("zone_code", "") ?: "")?.trim() ?: ""
 
                 // Any query string in the stored URL is dropped before the action parameter is
