@@ -23,9 +23,7 @@ class DatabaseHelper(context: Context) : SQLiteOpenHelper(context, DATABASE_NAME
         // Always returns a non-null, trimmed string, and an empty result means no zone is set.
         // This reads preferences rather than the database, so onUpgrade can call it while the
         // database is still being opened.
-        return prefs.getString("zone_code", null)?.trim()
-            ?: prefs.getString("zone_code", "")?.trim()
-            ?: ""
+        return prefs.getString("zone_code", "")?.trim() ?: ""
     }
 
     companion object {
@@ -697,7 +695,7 @@ class DatabaseHelper(context: Context) : SQLiteOpenHelper(context, DATABASE_NAME
             put(COL_SETTING_KEY, key.trim())
             put(COL_SETTING_VALUE, value.trim())
         }
-        db.insertWithOnConflict(TABLE_SETTINGS, null, values, SQLiteDatabase.CONFLICT_IGNORE or SQLiteDatabase.CONFLICT_REPLACE)
+        db.insertWithOnConflict(TABLE_SETTINGS, null, values, SQLiteDatabase.CONFLICT_REPLACE)
     }
 
     fun getSetting(key: String, defaultVal: String = ""): String {

@@ -249,7 +249,7 @@ class GatewayService : Service() {
                     if (!isNetworkAvailable()) return
 
                     val baseUrl = SecurityHelper.getServerUrl(prefs)
-                    zoneCode = (prefs.getString("zone_code", null) ?: prefs.getString("zone_code", "") ?: "").trim()
+                    zoneCode = (prefs.getString("zone_code", "") ?: "").trim()
                     if (zoneCode.isEmpty()) return
 
                     // This fallback is used when ANDROID_ID cannot be read, and every such device
@@ -475,7 +475,7 @@ class GatewayService : Service() {
                     if (!isNetworkAvailable()) return
 
                     var baseUrl = SecurityHelper.getServerUrl(prefs)
-                    val zoneCode = prefs.getString("zone_code", null)?.trim() ?: prefs.getString("zone_code", "")?.trim() ?: ""
+                    val zoneCode = prefs.getString("zone_code", "")?.trim() ?: ""
                     if (zoneCode.isEmpty()) return
 
                     if (baseUrl.contains("?")) {

@@ -256,8 +256,8 @@ object SmsTracker {
             // Short vibration
             if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.S) {
                 val vibratorManager = context.getSystemService(Context.VIBRATOR_MANAGER_SERVICE) as? android.os.VibratorManager
-                // This is a 300 ms pulse at the default amplitude (-1).
-                vibratorManager?.defaultVibrator?.vibrate(android.os.VibrationEffect.createOneShot(300, -1))
+                // This is a 300 ms pulse at the default amplitude.
+                vibratorManager?.defaultVibrator?.vibrate(android.os.VibrationEffect.createOneShot(300, android.os.VibrationEffect.DEFAULT_AMPLITUDE))
             } else {
                 @Suppress("DEPRECATION")
                 val vibrator = context.getSystemService(Context.VIBRATOR_SERVICE) as? android.os.Vibrator
@@ -273,7 +273,7 @@ object SmsTracker {
             try {
                 val prefs = context.getSharedPreferences("GatewayPrefs", Context.MODE_PRIVATE)
                 val serverUrl = SecurityHelper.getServerUrl(prefs)
-                val zone = prefs.getString("zone_code", prefs.getString("zone_code", "") ?: "")?.trim() ?: ""
+                val zone = prefs.getString("zone_code", "")?.trim() ?: ""
 
                 // Any query string in the stored URL is dropped before the action parameter is
                 // appended.
