@@ -577,8 +577,8 @@ class ActivationActivity : AppCompatActivity() {
                 val responseCode = connection.responseCode
 
                 if (responseCode == 200) {
-                    val stream = connection.inputStream.bufferedReader().use { it.readText() }
-                    val json = JSONObject(stream)
+                    val responseText = connection.inputStream.bufferedReader().use { it.readText() }
+                    val json = JSONObject(responseText)
                     success = json.optBoolean("success", false)
 
                     if (success) {
@@ -597,12 +597,10 @@ class ActivationActivity : AppCompatActivity() {
                 errorMsg = "Erreur réseau : ${e.message}"
             }
 
-            val finalMsg = errorMsg
-            val resCode = outZoneCode
             runOnUiThread {
                 try { progressDialog.dismiss() } catch(e: Exception) {}
-                if (success && resCode.isNotEmpty()) {
-                    val cleanCode = if (resCode.startsWith("WZ-", ignoreCase = true)) resCode.substring(3) else resCode
+                if (success && outZoneCode.isNotEmpty()) {
+                    val cleanCode = if (outZoneCode.startsWith("WZ-", ignoreCase = true)) outZoneCode.substring(3) else outZoneCode
                     etCode.setText(cleanCode)
                     etPhone.setText(targetPhone)
 
@@ -614,13 +612,13 @@ class ActivationActivity : AppCompatActivity() {
 
                     AlertDialog.Builder(this)
                         .setTitle("Zone retrouvée ! 🎉")
-                        .setMessage("Votre zone « ${outZoneName} » a été identifiée avec succès !\n\n🔑 Code : $resCode\n\nLe code a été inséré dans le formulaire. Un SMS de rappel a également été envoyé sur votre numéro.")
+                        .setMessage("Votre zone « ${outZoneName} » a été identifiée avec succès !\n\n🔑 Code : $outZoneCode\n\nLe code a été inséré dans le formulaire. Un SMS de rappel a également été envoyé sur votre numéro.")
                         .setPositiveButton("Super", null)
                         .show()
                 } else {
                     AlertDialog.Builder(this)
                         .setTitle("Zone introuvable")
-                        .setMessage("$finalMsg\n\nSi vous n'avez pas encore de zone, vous pouvez en créer une dans l'onglet 'Créer ma Zone', ou contacter le Support Nuvora.")
+                        .setMessage("$errorMsg\n\nSi vous n'avez pas encore de zone, vous pouvez en créer une dans l'onglet 'Créer ma Zone', ou contacter le Support Nuvora.")
                         .setPositiveButton("Créer une zone") { _, _ ->
                             btnTabRegister.performClick()
                         }

@@ -240,11 +240,11 @@ class GatewayService : Service() {
                 var prefs: android.content.SharedPreferences? = null
                 try {
                     prefs = getSharedPreferences("GatewayPrefs", Context.MODE_PRIVATE)
-                    val migratedEnabled = prefs.getBoolean("enabled", true)
+                    val enabled = prefs.getBoolean("enabled", true)
                     val licenseBlocked = prefs.getBoolean("license_blocked", false)
                     // "enabled" defaults to true, so once a zone_code is set the heartbeat runs
                     // until it is disabled or the license is blocked.
-                    if (!migratedEnabled || licenseBlocked) return
+                    if (!enabled || licenseBlocked) return
 
                     if (!isNetworkAvailable()) return
 

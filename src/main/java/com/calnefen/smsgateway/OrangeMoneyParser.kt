@@ -67,7 +67,7 @@ object OrangeMoneyParser {
 
         // 4. Extraction du montant
         val amountPattern = Pattern.compile("(?:reception\\s*(?:de)?\\s*:?|recu\\s*(?:un\\s+depot\\s+de|un\\s+transfert\\s+de|de)?|depot\\s+de|transfert\\s+de)\\s*(?!(?:\\+?224|00224)?6[0-9]{8})([0-9][0-9\\.\\s,]*)\\s*(?:gnf|fg)?")
-        var amountMatcher = amountPattern.matcher(fullText)
+        val amountMatcher = amountPattern.matcher(fullText)
         
         // The first keyword followed by digits is used, unless those digits are a payer number
         // (e.g. "recu de 620123456 un depot de 5000 gnf" gives 5000).

@@ -163,7 +163,7 @@ class VendorWebServer(private val context: Context, port: Int = 8080) : NanoHTTP
             "30j" -> "30 Jours"
             else -> safePlan
         }
-        var priceFGF = when (safePlan) {
+        var priceGnf = when (safePlan) {
             "24h" -> 5000.0
             "7j" -> 30000.0
             "30j" -> 100000.0
@@ -179,7 +179,7 @@ class VendorWebServer(private val context: Context, port: Int = 8080) : NanoHTTP
                     val pObj = plansArray.getJSONObject(i)
                     if (pObj.optString("id") == safePlan) {
                         planLabel = pObj.optString("n", planLabel)
-                        priceFGF = pObj.optDouble("p", priceFGF)
+                        priceGnf = pObj.optDouble("p", priceGnf)
                         break
                     }
                 }
@@ -202,7 +202,7 @@ class VendorWebServer(private val context: Context, port: Int = 8080) : NanoHTTP
                     val reference = "VENDEUR_" + vendorName.replace(" ", "_") + "_" + System.currentTimeMillis()
                     db.recordSale(
                         phone = finalPhone,
-                        amount = priceFGF,
+                        amount = priceGnf,
                         plan = safePlan,
                         ticketCode = ticketCode,
                         reference = reference,
@@ -231,7 +231,7 @@ class VendorWebServer(private val context: Context, port: Int = 8080) : NanoHTTP
                     response.put("success", true)
                     response.put("ticketCode", ticketCode)
                     response.put("planLabel", planLabel)
-                    response.put("price", priceFGF)
+                    response.put("price", priceGnf)
                     response.put("customerPhone", finalPhone)
                     response.put("vendorName", vendorName)
                     response.put("smsSent", isSmsSent)
